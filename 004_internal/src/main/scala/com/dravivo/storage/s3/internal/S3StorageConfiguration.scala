@@ -83,7 +83,7 @@ object S3StorageConfiguration {
 private[internal] class S3StorageConfiguration @Activate()(
   @Reference logManager: ILogManager
 ) extends Configuration {
-  private val logger = logManager.getLogNode(S3LogNodeName)
+  val logger = logManager.getLogNode(S3LogNodeName)
 
   private val AccessKeyId            = register(S3StorageConfiguration.AccessKeyId, StringType, "")
   private val SecretAccessKey        = register(S3StorageConfiguration.SecretAccessKey, StringType, "")

@@ -14,7 +14,7 @@ import scala.util.Try
  */
 @Component(provide = Array(classOf[StorageService], classOf[EventHandler]),
   properties = Array("event.topics:String=com/dravivo/events/configuration/updated"))
-class StorageComponentImpl extends StorageService with ConfigurationEventHandler {
+class StorageComponentImpl extends StorageService with ConfigurationEventHandler[Configuration] {
 
   private var logger: ILogNode = _
   private var configRegistry: ConfigurationRegistry = _

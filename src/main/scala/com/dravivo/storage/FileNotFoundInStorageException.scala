@@ -1,0 +1,3 @@
+package com.dravivo.storage
+
+class FileNotFoundInStorageException(message: String) extends RuntimeException(message)
