@@ -9,7 +9,7 @@ import org.openstack4j.model.identity.v3.Token
 import org.openstack4j.model.storage.`object`.options.ContainerListOptions
 import org.openstack4j.openstack.OSFactory
 
-private[internal] class ClientProvider(val config: Configuration) {
+private[internal] class ClientProvider(val config: Configuration) extends ObjectStorageServiceProvider {
   import config._
 
   def getClient: ObjectStorageService = {

@@ -5,7 +5,7 @@ import java.io.InputStream
 import com.dravivo.storage.FileNotFoundInStorageException
 import org.openstack4j.model.common.Payloads
 
-class StorageServiceImpl(val clientProvider: ClientProvider) {
+class StorageServiceImpl(val clientProvider: ObjectStorageServiceProvider) {
 
   def store(content: InputStream): String = {
     // Fresh random UUID per store; the component's delete ignores any key not in this form.
