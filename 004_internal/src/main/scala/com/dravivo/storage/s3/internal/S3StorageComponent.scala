@@ -30,7 +30,7 @@ private[internal] class S3StorageComponent @Activate()(
 ) extends StorageService with ConfigurationEventHandler[S3StorageConfiguration] {
   private val logger = logManager.getLogNode(S3LogNodeName)
 
-  private[internal] val tokenHandler = new TokenServiceTokenHandler(http, config, new DateTimeNow, new ThreadPoolScheduler(), logger)
+  private val tokenHandler = new TokenServiceTokenHandler(http, config, new DateTimeNow, new ThreadPoolScheduler(), logger)
 
   /**
    * Built on first use from the configuration of that time, and again on each update that passes
