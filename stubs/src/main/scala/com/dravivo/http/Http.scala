@@ -64,9 +64,11 @@ object HttpExecutor {
 
 /** Clients by (url, timeout in seconds, SSL context, proxy); one unused for cleanupAfter is closed. */
 class LoggableHttpClientCacheImpl(builder: HttpClientBuilder, cleanupAfter: FiniteDuration, logger: ILogNode) {
-  private val clients = mutable.Map[(String, Int, Option[SSLContext], Option[HttpHost]), (LoggableHttpClient, Long)]()
+  type CacheKey = (String, Int, Option[SSLContext], Option[HttpHost])
 
-  def get(key: (String, Int, Option[SSLContext], Option[HttpHost])): LoggableHttpClient = synchronized {
+  private val clients = mutable.Map[CacheKey, (LoggableHttpClient, Long)]()
+
+  def get(key: CacheKey): LoggableHttpClient = synchronized {
     val now = System.nanoTime
     clients.filterInPlace { case (k, (client, lastUse)) => k == key || now - lastUse < cleanupAfter.toNanos || { client.close(); false } }
     val client = clients.get(key).fold(create(key))(_._1)
@@ -74,7 +76,7 @@ class LoggableHttpClientCacheImpl(builder: HttpClientBuilder, cleanupAfter: Fini
     client
   }
 
-  private def create(key: (String, Int, Option[SSLContext], Option[HttpHost])): LoggableHttpClient = {
+  private def create(key: CacheKey): LoggableHttpClient = {
     val (_, timeoutInSeconds, sslContext, proxy) = key
     val timeout = timeoutInSeconds * 1000
     val requestConfig = RequestConfig.custom().setConnectTimeout(timeout).setConnectionRequestTimeout(timeout).setSocketTimeout(timeout).build()

@@ -17,13 +17,13 @@ import java.time.temporal.ChronoUnit.SECONDS
 import java.util.{Base64, Properties, UUID}
 
 object S3ProxyStandIn {
-  /** Starts S3Proxy with the properties (s3proxy.* keys) and gives back the proxy. */
-  def start(properties: Properties, bucket: String): S3Proxy = {
+  /** Starts S3Proxy with the properties (s3proxy.* keys); gives back the proxy and its account. */
+  def start(properties: Properties, bucket: String): (S3Proxy, S3Account) = {
     val blobStore = ContextBuilder.newBuilder("transient").build(classOf[BlobStoreContext]).getBlobStore
     blobStore.createContainerInLocation(null, bucket)
     val s3Proxy = S3Proxy.Builder.fromProperties(properties).blobStore(blobStore).build()
     s3Proxy.start()
-    s3Proxy
+    (s3Proxy, S3Account(properties.getProperty("s3proxy.identity"), properties.getProperty("s3proxy.credential")))
   }
 }
 

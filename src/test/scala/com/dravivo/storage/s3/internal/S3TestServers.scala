@@ -22,7 +22,7 @@ object S3TestServers {
     properties.setProperty("s3proxy.endpoint", "http://127.0.0.1:0")
     properties.setProperty("s3proxy.secure-endpoint", "https://127.0.0.1:0")
     properties.setProperty("s3proxy.keystore-path", keyStore)
-    (S3ProxyStandIn.start(properties, "storage"), S3Account(properties.getProperty("s3proxy.identity"), properties.getProperty("s3proxy.credential")))
+    S3ProxyStandIn.start(properties, "storage")
   }
 
   def account: S3Account = s3._2
