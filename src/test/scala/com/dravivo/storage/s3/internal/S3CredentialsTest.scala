@@ -1,5 +1,6 @@
 package com.dravivo.storage.s3.internal
 
+import com.amazonaws.SdkClientException
 import com.dravivo.http.internal.InternalHttp
 import com.dravivo.storage.RecordingLogManager
 import com.dravivo.storage.StorageJobs._
@@ -51,20 +52,30 @@ class S3CredentialsTest {
     val (renewing, renewals) = tokenHandler(TokenServiceRefreshPercentage -> 50)
     assertTrue(renewing.retrieve().isDefined)
     assertTrue(Seq(1799.seconds, 1800.seconds).contains(renewals.head), renewals.toString)
+    val (untimed, _) = tokenHandler(TokenServiceTimeoutInSeconds -> null)
+    assertTrue(untimed.retrieve().isDefined)
 
     val (refused, retries) = tokenHandler(TokenServicePassword -> "wrong", TokenServiceRetryIntervalInSeconds -> 7)
-    assertEquals(None, refused.retrieve())
+    assertThrows(classOf[SdkClientException], () => refused.retrieve())
     assertEquals(Seq(7.seconds), retries)
 
     val malformedService = StandIns.serve(0)(_ => Reply(200, """{"AccessKeyId": "only"}""".getBytes))
     val (misread, misreadRetries) = tokenHandler(TokenServiceUrl -> s"http://127.0.0.1:${malformedService.getAddress.getPort}",
       TokenServiceRetryIntervalInSeconds -> 7)
-    assertEquals(None, misread.retrieve())
+    assertThrows(classOf[SdkClientException], () => misread.retrieve())
     assertEquals(Seq(7.seconds), misreadRetries)
 
     val (unretried, noRetries) = tokenHandler(TokenServicePassword -> "wrong")
-    assertEquals(None, unretried.retrieve())
+    assertThrows(classOf[SdkClientException], () => unretried.retrieve())
     assertTrue(noRetries.isEmpty)
+  }
+
+  @Test def keepsTheCachedTokenWhenARefreshFails(): Unit = {
+    val (handler, _) = tokenHandler()
+    val token = handler.getOrRetrieve()
+    tokenService.stop(0)
+    assertThrows(classOf[SdkClientException], () => handler.refresh())
+    assertEquals(token, handler.getOrRetrieve())
   }
 
   @Test def refreshesOnConfigurationUpdatesOnlyOnceTheCertificateProcessorIsReady(): Unit = {

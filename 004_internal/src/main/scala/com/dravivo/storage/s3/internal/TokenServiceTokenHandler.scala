@@ -1,5 +1,6 @@
 package com.dravivo.storage.s3.internal
 
+import com.amazonaws.SdkClientException
 import com.dravivo.core.Core
 import com.dravivo.http.HttpExecutor.get
 import com.dravivo.http.constants.HttpConstants.{BASIC_AUTHENTICATION, HEADER_AUTHORIZATION}
@@ -55,8 +56,7 @@ private[internal] class TokenServiceTokenHandler(
             refreshPercentage,
             timeoutInSeconds
           ) =>
-        // Client creation sits inside the Try so its failures take the retry path instead of
-        // escaping retrieve.
+        // Client creation sits inside the Try so its failures take the retry path.
         val executorOrFailure = Try {
           val client = getHttpClient(url, timeoutInSeconds)
           get(client, URI.create(url), getHeaders(username, password))
@@ -81,8 +81,9 @@ private[internal] class TokenServiceTokenHandler(
             logger.debug("S3 token is successfully renewed.")
             someToken
 
+          // Thrown, so the token cached before stays and a later read retrieves again.
           case None =>
-            None
+            throw new SdkClientException(s"No S3 token could be retrieved from $url.")
         }
     }
   }
@@ -92,7 +93,7 @@ private[internal] class TokenServiceTokenHandler(
       for {
         // Do not refresh token if token service configuration doesn't exist.
         _ <- config.tokenServiceConfiguration
-      } refresh()
+      } Try(refresh()) // retrieve has logged a failure already
     }
 
   override def onCertificateProcessorReady(): Unit = {
@@ -101,8 +102,8 @@ private[internal] class TokenServiceTokenHandler(
   }
 
   private def getHttpClient(url: String, timeout: Option[FiniteDuration]): LoggableHttpClient =
-    // A missing timeout throws here; the Try in retrieve turns that into a retried failure.
-    httpClientCache.get((url, timeout.get.toSeconds.toInt, None, None))
+    // Without a timeout, the setting's default of 15 seconds applies.
+    httpClientCache.get((url, timeout.fold(15)(_.toSeconds.toInt), None, None))
 
   private def extractToken(
     outcome: Try[Either[Option[String], Option[String]]],
