@@ -35,7 +35,7 @@ private[internal] class ClientProvider(val config: Configuration) extends Object
   private def createAuthenticatedToken: Option[Token] = {
 
     // Turns a missing configuration value into a failure with the given message.
-    implicit class OptionT[A](o: Option[A]) {
+    implicit class OptionOps[A](o: Option[A]) {
       def successOr(failureMsg: String): Try[A] = Try {
         o.getOrElse(throw new IllegalArgumentException(failureMsg))
       }
