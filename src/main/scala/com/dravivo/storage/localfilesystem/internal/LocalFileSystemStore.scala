@@ -126,9 +126,7 @@ class LocalFileSystemStore extends StorageService with ConfigurationEventHandler
   }
 
   def delete(key: String) {
-    val fileId = Option(key)
-    val file = fileFinder.find(fileId)
-    AccessController.doPrivileged(deleteFile(file))
+    AccessController.doPrivileged(deleteFile(fileFinder.find(Option(key))))
   }
 
   private def deleteFile(file: File): PrivilegedAction[Unit] = {
@@ -147,8 +145,7 @@ class LocalFileSystemStore extends StorageService with ConfigurationEventHandler
       // failures are wrapped with the key.
       case Failure(e: RuntimeException) => throw e
       case Failure(e) =>
-        val fileId = Option(key)
-        throw new RuntimeException(s"LocalFileSystemStore:: Error opening file for key ' ${fileId.getOrElse("unknown")} '", e)
+        throw new RuntimeException(s"LocalFileSystemStore:: Error opening file for key ' ${Option(key).getOrElse("unknown")} '", e)
     }
   }
 
