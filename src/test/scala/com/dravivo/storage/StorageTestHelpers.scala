@@ -20,7 +20,7 @@ object RecordingLogManager extends ILogManager {
   }
 }
 
-object StorageJobs {
+object StorageTestHelpers {
   def start(backend: String, settings: (String, Any)*): StorageService =
     StorageExample.start(backend, settings.toMap, RecordingLogManager)
 

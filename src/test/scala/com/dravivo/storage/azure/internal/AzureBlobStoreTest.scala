@@ -1,7 +1,7 @@
 package com.dravivo.storage.azure.internal
 
 import com.dravivo.storage.FileNotFoundInStorageException
-import com.dravivo.storage.StorageJobs._
+import com.dravivo.storage.StorageTestHelpers._
 import com.microsoft.azure.storage._
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test

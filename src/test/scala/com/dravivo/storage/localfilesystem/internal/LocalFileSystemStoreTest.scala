@@ -1,6 +1,6 @@
 package com.dravivo.storage.localfilesystem.internal
 
-import com.dravivo.storage.StorageJobs._
+import com.dravivo.storage.StorageTestHelpers._
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir

@@ -3,7 +3,7 @@ package com.dravivo.storage.s3.internal
 import com.amazonaws.SdkClientException
 import com.dravivo.http.internal.InternalHttp
 import com.dravivo.storage.RecordingLogManager
-import com.dravivo.storage.StorageJobs._
+import com.dravivo.storage.StorageTestHelpers._
 import com.dravivo.storage.s3.internal.S3StorageConfiguration._
 import com.dravivo.storage.s3.internal.S3TestServers._
 import com.dravivo.stubs.{Reply, StandIns, StsStandIn, TokenServiceStandIn}

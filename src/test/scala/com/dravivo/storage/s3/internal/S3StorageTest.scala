@@ -3,7 +3,7 @@ package com.dravivo.storage.s3.internal
 import com.amazonaws.SdkClientException
 import com.amazonaws.services.s3.model.AmazonS3Exception
 import com.dravivo.configuration.ConfigurationEventHandler.ConfigurationUpdated
-import com.dravivo.storage.StorageJobs._
+import com.dravivo.storage.StorageTestHelpers._
 import com.dravivo.storage.s3.internal.S3StorageConfiguration._
 import com.dravivo.storage.s3.internal.S3TestServers._
 import com.dravivo.storage.{FileNotFoundInStorageException, RecordingLogManager}

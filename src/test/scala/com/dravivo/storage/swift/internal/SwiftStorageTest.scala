@@ -2,7 +2,7 @@ package com.dravivo.storage.swift.internal
 
 import com.dravivo.configuration.ConfigurationEventHandler.ConfigurationUpdated
 import com.dravivo.storage.FileNotFoundInStorageException
-import com.dravivo.storage.StorageJobs._
+import com.dravivo.storage.StorageTestHelpers._
 import com.dravivo.stubs.SwiftStandIn
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
