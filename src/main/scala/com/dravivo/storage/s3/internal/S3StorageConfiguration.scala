@@ -72,6 +72,8 @@ object S3StorageConfiguration {
 
   val TokenServiceTimeoutInSeconds = "com.dravivo.storage.s3.tokenService.TimeoutInSeconds"
 
+  val DefaultTokenServiceTimeout = 15.seconds
+
   val TokenServiceRetryIntervalInSeconds = "com.dravivo.storage.s3.tokenService.RetryIntervalInSeconds"
 
   val TokenServiceRefreshPercentage = "com.dravivo.storage.s3.tokenService.RefreshPercentage"
@@ -123,7 +125,7 @@ private[internal] class S3StorageConfiguration @Activate()(
     register(S3StorageConfiguration.TokenServiceRefreshPercentage, new OptionOf(IntType), None)
   private val TokenServiceTimeout    =
     // Defaults to 15 seconds, so the timeout is present even when the setting is absent.
-    register(S3StorageConfiguration.TokenServiceTimeoutInSeconds, new OptionOf(DurationType.Seconds), Some(15.seconds))
+    register(S3StorageConfiguration.TokenServiceTimeoutInSeconds, new OptionOf(DurationType.Seconds), Some(S3StorageConfiguration.DefaultTokenServiceTimeout))
 
   /**
    * Empty strings read as None, so an unset key and a blank key behave the same.

@@ -102,8 +102,8 @@ private[internal] class TokenServiceTokenHandler(
   }
 
   private def getHttpClient(url: String, timeout: Option[FiniteDuration]): LoggableHttpClient =
-    // Without a timeout, the setting's default of 15 seconds applies.
-    httpClientCache.get((url, timeout.fold(15)(_.toSeconds.toInt), None, None))
+    // Without a timeout, the setting's default applies.
+    httpClientCache.get((url, timeout.getOrElse(S3StorageConfiguration.DefaultTokenServiceTimeout).toSeconds.toInt, None, None))
 
   private def extractToken(
     outcome: Try[Either[Option[String], Option[String]]],
